@@ -385,8 +385,6 @@ public class AudioCacheService extends Service implements CacheController {
         if (isPending(fromUrl)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        startForegroundNotification(notification);
         if (currentCache != null) {
             String key = fromUrl;
             if (key != null && key.length() > 0) {
@@ -429,9 +427,7 @@ public class AudioCacheService extends Service implements CacheController {
                         startIntent.putExtra("com.beltenor.roro.extra.AUTOPLAY_INTENT",
                                 pendingIntent);
                     }
-                    // The overwrite argument only decides whether a cached copy is reused above.
-                    // The downloader is always told not to overwrite.
-                    startIntent.putExtra("com.beltenor.roro.extra.OVERWRITE", false);
+                    startIntent.putExtra("com.beltenor.roro.extra.OVERWRITE", overwrite);
                     // The downloader is told not to accept HTML responses, so a page is not stored
                     // as audio.
                     ArrayList<String> excludedTypes = new ArrayList<>();
@@ -440,6 +436,8 @@ public class AudioCacheService extends Service implements CacheController {
                             "com.beltenor.roro.extra.UNACCEPTABLE_MIME_TYPES",
                             excludedTypes);
                     AudioCacheService.this.startService(startIntent);
+                    Notification notification = getNotificationBuilder().setContentText("").build();
+                    startForegroundNotification(notification);
                     addPendingDownload(key);
                     return true;
                 }
@@ -856,8 +854,8 @@ public class AudioCacheService extends Service implements CacheController {
                             Intent oi = new Intent();
                             oi.setAction("com.beltenor.roro.AudioCache.broadcast.ERROR");
                             oi.addCategory(Intent.CATEGORY_DEFAULT);
-                            oi.putExtra("com.beltenor.roro.extra.FILE",
-                                    error);
+                            oi.putExtra("com.beltenor.roro.extra.ERROR_MESSAGE", error);
+                            oi.putExtra("com.beltenor.roro.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(oi);
                         } else {
                             broadcastError();

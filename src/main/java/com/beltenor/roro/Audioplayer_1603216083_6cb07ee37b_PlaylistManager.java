@@ -280,7 +280,7 @@ public class Audioplayer_1603216083_6cb07ee37b_PlaylistManager extends IntentSer
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, currentPlaylist.id);
-                    expandedPlaylist = null;
+                    return;
                 } else if (currentPlaylist != null) {
                     final Resources resources = this.getResources();
                     if (resources != null) {
@@ -316,9 +316,7 @@ public class Audioplayer_1603216083_6cb07ee37b_PlaylistManager extends IntentSer
                 }
                 if (expandedPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist as it was before expansion. The static current
-                    // playlist is replaced only inside the block below.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         final Intent broadcast = new Intent();
                         broadcast.setAction("com.beltenor.roro.Audioplayer_1603216083_6cb07ee37b.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

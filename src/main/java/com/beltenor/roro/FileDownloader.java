@@ -54,7 +54,7 @@ public class FileDownloader extends IntentService {
 
         File dstFile = new File(dstFilePath);
         if (dstFile.isDirectory()) {
-            String fileName = URLUtil.guessFileName(dstFilePath, null, null);
+            String fileName = URLUtil.guessFileName(uri, null, null);
             if (fileName == null) {
                 // This is not an IOException, so it escapes the catch below and no error broadcast
                 // is sent.
@@ -182,7 +182,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction(BROADCAST_CANCELLED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            broadcastIntent.putExtras(intent.getExtras());
+            broadcastIntent.putExtras(intent);
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -193,7 +193,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            broadcastIntent.putExtras(intent.getExtras());
+            broadcastIntent.putExtras(intent);
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
@@ -218,6 +218,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand: it is no download request.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         downloadUri = intent.getStringExtra(EXTRA_FROM_URI);
         downloadTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
