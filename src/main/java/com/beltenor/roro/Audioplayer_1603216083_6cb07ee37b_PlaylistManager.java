@@ -82,9 +82,12 @@ public class Audioplayer_1603216083_6cb07ee37b_PlaylistManager extends IntentSer
                 // 1000 ms limit, a timestamp 1200 ms older than this time is STALE.
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.playlistStore.load(this, filename);
-                // Cancelled or failed loads return null without setting a status. The caller
-                // checks for cancellation next.
+                // Cancelled or failed loads return null. A failed load sets ERROR_LOADING; for a
+                // cancelled one the caller checks for cancellation next.
                 if (this.playlistStore.isCancelled() || this.playlistStore.state == Playlist.Store.State.FAILED) {
+                    if (this.playlistStore.state == Playlist.Store.State.FAILED) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 final long age = currentTimeMillis - this.playlistStore.timestamp;

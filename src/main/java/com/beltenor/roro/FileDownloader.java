@@ -104,12 +104,12 @@ public class FileDownloader extends IntentService {
         return localFile;
     }
 
-    DownloadProgressNotifier progressNotifier;
+    volatile DownloadProgressNotifier progressNotifier;
 
     final class DownloadProgressNotifier implements DownloadUtils.ProgressListener {
         private String uri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent intent;
 
         DownloadProgressNotifier(String uri, Intent intent) {
@@ -267,12 +267,12 @@ public class FileDownloader extends IntentService {
                         uriToCancel.equals(downloadUri) &&
                         timestampMatched)) {
                     // This runs on the main thread while the download runs on the worker thread,
-                    // which is why these fields are volatile.
+                    // which is why these fields are volatile. The worker broadcasts CANCELLED once
+                    // the transfer has stopped.
                     cancelled = true;
                     if (progressNotifier != null) {
                         progressNotifier.cancelled = true;
                     }
-                    broadcastCancelled(downloadUri, intent);
                     stopSelf();
                 }
             }

@@ -142,11 +142,10 @@ public class FileDownloaderTest {
         downloader = start(FileDownloader.class, request(url, file).putExtra(FileDownloader.EXTRA_TIMESTAMP, 1000L));
         await(() -> actions().contains("PROGRESS"));
         cancel(downloader, url, 1000);
-        await(() -> actions().contains("CANCELLED"));
         hold.countDown();
         finish(downloader);
-        await(() -> actions().size() == 4);
-        assertEquals(Arrays.asList("DOWNLOADING", "PROGRESS", "CANCELLED", "CANCELLED"), actions());
+        await(() -> actions().contains("CANCELLED"));
+        assertEquals(Arrays.asList("DOWNLOADING", "PROGRESS", "CANCELLED"), actions());
         assertFalse(file.exists());
     }
 }

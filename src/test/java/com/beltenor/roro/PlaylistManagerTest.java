@@ -122,6 +122,8 @@ public class PlaylistManagerTest {
         assertStatus("PLAYLIST_NOT_LOADED", PlaylistStatus.STALE,
                 send(1, action("LOAD", "list").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L)));
         assertStatus("PLAYLIST_NOT_LOADED", PlaylistStatus.NOT_FOUND, send(1, action("LOAD", "absent")));
+        app().openFileOutput("unreadable", 0).close();
+        assertStatus("PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING, send(1, action("LOAD", "unreadable")));
         assertStatus("ERROR", PlaylistStatus.ERROR_LOADING, send(1, action("LOAD", "")));
         assertStatus("ERROR", PlaylistStatus.ERROR_SAVING, send(1, action("SAVE", null)));
         Audioplayer_1603216083_6cb07ee37b_PlaylistManager.setCurrentPlaylist(null);
