@@ -86,11 +86,8 @@ public class AudioCacheService extends Service implements CacheController {
         }
     };
 
-    /**
-     * Keep this in step with MAX_CACHE_SIZE. Both are 1024.
-     */
     static int getDefaultCacheSize() {
-        return 1024;
+        return MAX_CACHE_SIZE;
     }
 
     /**
@@ -120,12 +117,10 @@ public class AudioCacheService extends Service implements CacheController {
             if (caches == null) {
                 caches = new ConcurrentHashMap<>();
             }
-            if (caches != null) {
-                if (cache != null) {
-                    caches.put(filename, cache);
-                } else {
-                    caches.remove(filename);
-                }
+            if (cache != null) {
+                caches.put(filename, cache);
+            } else {
+                caches.remove(filename);
             }
         }
     }
@@ -163,7 +158,7 @@ public class AudioCacheService extends Service implements CacheController {
         // Starting a load for the file already being loaded does nothing. A load that was queued
         // for the same file is dequeued.
         if (filename != null && !filename.isEmpty() && !filename.equals(loadingFilename)) {
-            Intent intent = new Intent(this, com.beltenor.roro.AudioCacheLoader.class);
+            Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.beltenor.roro.extra.FILENAME", filename);
             loadingFilename = filename;
             startService(intent);
@@ -175,7 +170,6 @@ public class AudioCacheService extends Service implements CacheController {
 
     private void saveCurrentCache() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }
@@ -386,34 +380,33 @@ public class AudioCacheService extends Service implements CacheController {
             return true;
         }
         if (currentCache != null) {
-            String key = fromUrl;
-            if (key != null && key.length() > 0) {
+            if (fromUrl != null && fromUrl.length() > 0) {
                 if (!overwrite) {
                     // A cached entry is reused only if its file still exists on disk. An entry
                     // whose file is gone is downloaded again.
-                    if (currentCache.isCached(key)) {
-                        String fn = currentCache.getFilePath(key);
-                        File f = new File(fn);
-                        if (f.exists()) {
-                            currentCache.setStatus(key, Status.READY);
-                            broadcastAlreadyInCache(key, fn);
+                    if (currentCache.isCached(fromUrl)) {
+                        String path = currentCache.getFilePath(fromUrl);
+                        File file = new File(path);
+                        if (file.exists()) {
+                            currentCache.setStatus(fromUrl, Status.READY);
+                            broadcastAlreadyInCache(fromUrl, path);
                             return true;
                         }
                     }
                 }
                 if (NetworkChecker.isConnected()) {
-                    currentCache.setStatus(key, Status.QUEUED);
+                    currentCache.setStatus(fromUrl, Status.QUEUED);
                     File dir = new File(currentCache.getDirectory());
                     dir.mkdirs();
                     // The path is stored on the item before TO_PATH is read back from the cache
                     // for the downloader.
-                    String path = currentCache.getDownloadPath(key);
-                    currentCache.setDownloadPath(key, path);
+                    String path = currentCache.getDownloadPath(fromUrl);
+                    currentCache.setDownloadPath(fromUrl, path);
                     Intent startIntent = new Intent(this, FileDownloader.class);
                     startIntent.putExtra("com.beltenor.roro.extra.FROM_URI",
-                            key);
+                            fromUrl);
                     startIntent.putExtra("com.beltenor.roro.extra.TO_PATH",
-                            currentCache.getFilePath(key));
+                            currentCache.getFilePath(fromUrl));
                     startIntent.putExtra("com.beltenor.roro.extra.ACCEPT_HEADER",
                             "audio/*");
                     startIntent.putExtra("com.beltenor.roro.extra.AUTOPLAY",
@@ -435,10 +428,10 @@ public class AudioCacheService extends Service implements CacheController {
                     startIntent.putStringArrayListExtra(
                             "com.beltenor.roro.extra.UNACCEPTABLE_MIME_TYPES",
                             excludedTypes);
-                    AudioCacheService.this.startService(startIntent);
+                    startService(startIntent);
                     Notification notification = getNotificationBuilder().setContentText("").build();
                     startForegroundNotification(notification);
-                    addPendingDownload(key);
+                    addPendingDownload(fromUrl);
                     return true;
                 }
             }
@@ -459,9 +452,8 @@ public class AudioCacheService extends Service implements CacheController {
     public final boolean delete(String fromUrl) {
         if (currentCache != null && fromUrl != null && fromUrl.length() > 0 &&
                 NetworkChecker.isConnected()) {
-            String key = fromUrl;
-            if (currentCache.isCached(key)) {
-                String path = currentCache.getFilePath(key);
+            if (currentCache.isCached(fromUrl)) {
+                String path = currentCache.getFilePath(fromUrl);
                 if (path != null && path.length() > 0) {
                     File f = new File(path);
                     if (f.exists()) {
@@ -472,11 +464,11 @@ public class AudioCacheService extends Service implements CacheController {
                                     @Override
                                     public void onDeleteComplete(boolean success) {
                                         if (success) {
-                                            currentCache.setFlag(key, false);
-                                            currentCache.setStatus(key, Status.READY);
+                                            currentCache.setFlag(fromUrl, false);
+                                            currentCache.setStatus(fromUrl, Status.READY);
                                             broadcastDeleted(fromUrl, path);
                                         } else {
-                                            broadcastErrorMessage(key,
+                                            broadcastErrorMessage(fromUrl,
                                                     getString(R.string.unable_to_delete_file, path));
                                         }
                                     }
@@ -486,8 +478,8 @@ public class AudioCacheService extends Service implements CacheController {
                         task.execute(path);
                     } else {
                         // A file that is already gone is reset at once, without a broadcast.
-                        currentCache.setFlag(key, false);
-                        currentCache.setStatus(key, Status.READY);
+                        currentCache.setFlag(fromUrl, false);
+                        currentCache.setStatus(fromUrl, Status.READY);
                     }
                 }
                 return true;
@@ -508,7 +500,7 @@ public class AudioCacheService extends Service implements CacheController {
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only on API 26 and later. Earlier versions ignore the
         // channel id in the builder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
@@ -537,9 +529,7 @@ public class AudioCacheService extends Service implements CacheController {
                     FILE_DOWNLOADER_BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -550,12 +540,10 @@ public class AudioCacheService extends Service implements CacheController {
                     "com.beltenor.roro.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // The save and load guards start cleared, because their results are only seen
-                // through these receivers.
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // The save and load guards start cleared, because their results are only seen
+            // through these receivers.
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -568,10 +556,8 @@ public class AudioCacheService extends Service implements CacheController {
                     "com.beltenor.roro.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -582,9 +568,7 @@ public class AudioCacheService extends Service implements CacheController {
                     "com.beltenor.roro.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
 
     }
@@ -702,16 +686,12 @@ public class AudioCacheService extends Service implements CacheController {
                         // Adding the URL makes a repeated startDownload for it return early while
                         // the download runs.
                         addPendingDownload(fromUri);
-                        Intent oi = new Intent();
-                        oi.setAction("com.beltenor.roro.AudioCache.broadcast.DOWNLOADING");
-                        oi.addCategory(Intent.CATEGORY_DEFAULT);
-                        oi.putExtra("com.beltenor.roro." +
-                                        "extra.FROM_URI",
-                                fromUri);
-                        oi.putExtra("com.beltenor.roro." +
-                                        "extra.TO_PATH",
-                                toPath);
-                        localBroadcastManager.sendBroadcast(oi);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.beltenor.roro.AudioCache.broadcast.DOWNLOADING");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra("com.beltenor.roro.extra.FROM_URI", fromUri);
+                        broadcast.putExtra("com.beltenor.roro.extra.TO_PATH", toPath);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -766,19 +746,19 @@ public class AudioCacheService extends Service implements CacheController {
                         String toPath = intent.getStringExtra("com.beltenor.roro.extra.TO_PATH");
                         if (filename != null && filename.length() > 0 && fromUri != null &&
                                 fromUri.length() > 0 && toPath != null && toPath.length() > 0) {
-                            Intent ui = new Intent(
+                            Intent updaterIntent = new Intent(
                                     "com.beltenor.roro.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // All downloader extras, autoplay ones included, are carried over
                                 // to the updater.
-                                ui.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            ui.putExtra("com.beltenor.roro.extra.AUDIO_CACHE_FILENAME",
+                            updaterIntent.putExtra("com.beltenor.roro.extra.AUDIO_CACHE_FILENAME",
                                     filename);
-                            ui.putExtra("com.beltenor.roro.extra.KEY", fromUri);
-                            ui.putExtra("com.beltenor.roro.extra.PATH", toPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, ui);
+                            updaterIntent.putExtra("com.beltenor.roro.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.beltenor.roro.extra.PATH", toPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -786,10 +766,8 @@ public class AudioCacheService extends Service implements CacheController {
                 String fromUri = intent.getStringExtra("com.beltenor.roro.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrent || currentCache.isTracked(fromUri)) {
-                        long progressBytes = intent.getLongExtra("com.beltenor.roro." +
-                                "extra.PROGRESS_BYTES", 0);
-                        long totalBytes = intent.getLongExtra("com.beltenor.roro." +
-                                "extra.TOTAL_BYTES", 0);
+                        long progressBytes = intent.getLongExtra("com.beltenor.roro.extra.PROGRESS_BYTES", 0);
+                        long totalBytes = intent.getLongExtra("com.beltenor.roro.extra.TOTAL_BYTES", 0);
                         String toPath = intent.getStringExtra("com.beltenor.roro.extra.TO_PATH");
                         String title;
                         if (toPath != null) {
@@ -851,12 +829,12 @@ public class AudioCacheService extends Service implements CacheController {
                         // A non-empty downloader message is forwarded. Otherwise a generic error
                         // broadcast is sent.
                         if (error != null && error.length() > 0) {
-                            Intent oi = new Intent();
-                            oi.setAction("com.beltenor.roro.AudioCache.broadcast.ERROR");
-                            oi.addCategory(Intent.CATEGORY_DEFAULT);
-                            oi.putExtra("com.beltenor.roro.extra.ERROR_MESSAGE", error);
-                            oi.putExtra("com.beltenor.roro.extra.FILE", fromUri);
-                            localBroadcastManager.sendBroadcast(oi);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.beltenor.roro.AudioCache.broadcast.ERROR");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.putExtra("com.beltenor.roro.extra.ERROR_MESSAGE", error);
+                            broadcast.putExtra("com.beltenor.roro.extra.FILE", fromUri);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         } else {
                             broadcastError();
                         }
@@ -892,11 +870,11 @@ public class AudioCacheService extends Service implements CacheController {
                     // Only a confirmed save moves lastSaveTime. A cancelled or failed save leaves
                     // the cache marked as changed, so the next save request writes it again.
                     lastSaveTime = System.currentTimeMillis();
-                    Intent oi = new Intent();
-                    oi.setAction("com.beltenor.roro.AudioCache.broadcast.SAVED");
-                    oi.addCategory(Intent.CATEGORY_DEFAULT);
-                    oi.putExtra("com.beltenor.roro.extra.FILENAME", filename);
-                    localBroadcastManager.sendBroadcast(oi);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.beltenor.roro.AudioCache.broadcast.SAVED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.beltenor.roro.extra.FILENAME", filename);
+                    localBroadcastManager.sendBroadcast(broadcast);
                     savingFilename = "";
                     // A load queued behind this save starts once the save ends, whether it
                     // succeeded, was cancelled or failed.
@@ -942,15 +920,13 @@ public class AudioCacheService extends Service implements CacheController {
                         // Merge the loaded cache with the current one, then delete the loaded file.
                         AudioCacheMap cache = !filename.equals(currentFilename) ? getCache(filename) : null;
                         if (cache != null) {
-                            if (cache != null) {
-                                cache.deleteListener = cacheListener;
-                                cache.statusListener = statusCallback;
-                                if (cache != currentCache && currentCache != null) {
-                                    cache.mergeFrom(currentCache);
-                                }
-                                currentCache = cache;
-                                registerCache(currentFilename, currentCache);
+                            cache.deleteListener = cacheListener;
+                            cache.statusListener = statusCallback;
+                            if (cache != currentCache && currentCache != null) {
+                                cache.mergeFrom(currentCache);
                             }
+                            currentCache = cache;
+                            registerCache(currentFilename, currentCache);
                             // The merged source file lives in app-private storage and is deleted
                             // in the background. It is also recorded as not found, and its
                             // registry entry is dropped.
@@ -969,15 +945,13 @@ public class AudioCacheService extends Service implements CacheController {
                                 task.execute(path);
                             }
                             markNotFound(AudioCacheService.this, filename);
-                            if (filename != null && !filename.isEmpty()) {
-                                if (caches != null) {
-                                    caches.remove(filename);
-                                }
-                                // Stamping a change makes the next save write the merged result
-                                // under the current filename.
-                                lastChangeTime = System.currentTimeMillis();
-                                broadcastLoaded(filename);
+                            if (caches != null) {
+                                caches.remove(filename);
                             }
+                            // Stamping a change makes the next save write the merged result
+                            // under the current filename.
+                            lastChangeTime = System.currentTimeMillis();
+                            broadcastLoaded(filename);
                             return;
                         }
                     } else {
