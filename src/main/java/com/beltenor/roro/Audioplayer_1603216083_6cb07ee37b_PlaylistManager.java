@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -31,7 +32,7 @@ public class Audioplayer_1603216083_6cb07ee37b_PlaylistManager extends IntentSer
         final Intent intent = new Intent("com.beltenor.roro.Audioplayer_1603216083_6cb07ee37b.PlaylistManager.action.LOAD", null, context, Audioplayer_1603216083_6cb07ee37b_PlaylistManager.class);
         intent.putExtra("com.beltenor.roro.PlaylistManager.extra.FILENAME", filename);
         // Zero disables the age check in loadPlaylist. An intent without this extra gets the
-        // 86400000 ms (24 h) default in onHandleIntent.
+        // one-day default in onHandleIntent.
         intent.putExtra("com.beltenor.roro.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -46,9 +47,8 @@ public class Audioplayer_1603216083_6cb07ee37b_PlaylistManager extends IntentSer
 
     // The last status is persisted so that other components can query it.
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
-        PlaylistStatus status;
-        status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.beltenor.roro.Audioplayer_1603216083_6cb07ee37b.PlaylistManager", 0);
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.beltenor.roro.Audioplayer_1603216083_6cb07ee37b.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
             // name.
@@ -76,42 +76,39 @@ public class Audioplayer_1603216083_6cb07ee37b_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
         this.playlistStore = new Playlist.Store();
-        if (this.playlistStore != null) {
-            try {
-                // Taken before loading, so the age counts from when this request started. With a
-                // 1000 ms limit, a timestamp 1200 ms older than this time is STALE.
-                final long currentTimeMillis = System.currentTimeMillis();
-                this.playlistStore.load(this, filename);
-                // Cancelled or failed loads return null. A failed load sets ERROR_LOADING; for a
-                // cancelled one the caller checks for cancellation next.
-                if (this.playlistStore.isCancelled() || this.playlistStore.state == Playlist.Store.State.FAILED) {
-                    if (this.playlistStore.state == Playlist.Store.State.FAILED) {
-                        this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    }
-                    return playlist;
+        try {
+            // Taken before loading, so the age counts from when this request started. With a
+            // 1000 ms limit, a timestamp 1200 ms older than this time is STALE.
+            final long currentTimeMillis = System.currentTimeMillis();
+            this.playlistStore.load(this, filename);
+            // Cancelled or failed loads return null. A failed load sets ERROR_LOADING; for a
+            // cancelled one the caller checks for cancellation next.
+            if (this.playlistStore.isCancelled() || this.playlistStore.state == Playlist.Store.State.FAILED) {
+                if (this.playlistStore.state == Playlist.Store.State.FAILED) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                final long age = currentTimeMillis - this.playlistStore.timestamp;
-                // A non-positive maximum age accepts a stored playlist of any age.
-                if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-                    playlist = new Playlist(this.playlistStore, this, (byte) 0);
-                    this.setStatus(PlaylistStatus.FRESH);
-                    // The audio service is told before the caller stores the playlist as current
-                    // and broadcasts it.
-                    AudioService.onPlaylistLoaded(playlist);
-                    return playlist;
-                }
-                this.setStatus(PlaylistStatus.STALE);
-                return playlist;
-            } catch (FileNotFoundException ex) {
-                this.setStatus(PlaylistStatus.NOT_FOUND);
-                return playlist;
-            } catch (IOException ex) {
-                ex.printStackTrace();
-                this.setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
+            final long age = currentTimeMillis - this.playlistStore.timestamp;
+            // A non-positive maximum age accepts a stored playlist of any age.
+            if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
+                playlist = new Playlist(this.playlistStore, this);
+                this.setStatus(PlaylistStatus.FRESH);
+                // The audio service is told before the caller stores the playlist as current
+                // and broadcasts it.
+                AudioService.onPlaylistLoaded(playlist);
+                return playlist;
+            }
+            this.setStatus(PlaylistStatus.STALE);
+            return playlist;
+        } catch (FileNotFoundException ex) {
+            this.setStatus(PlaylistStatus.NOT_FOUND);
+            return playlist;
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            this.setStatus(PlaylistStatus.ERROR_LOADING);
+            return playlist;
         }
-        return playlist;
     }
 
     static void setCurrentPlaylist(final Playlist currentPlaylist) {
@@ -121,7 +118,7 @@ public class Audioplayer_1603216083_6cb07ee37b_PlaylistManager extends IntentSer
     private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.beltenor.roro.Audioplayer_1603216083_6cb07ee37b.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.beltenor.roro.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             intent.putExtra("com.beltenor.roro.PlaylistManager.extra.FILENAME", filename);
@@ -135,7 +132,7 @@ public class Audioplayer_1603216083_6cb07ee37b_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(final String filename) {
         final Intent intent = new Intent();
         intent.setAction("com.beltenor.roro.Audioplayer_1603216083_6cb07ee37b.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.beltenor.roro.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -146,9 +143,6 @@ public class Audioplayer_1603216083_6cb07ee37b_PlaylistManager extends IntentSer
         if (loadedPlaylist != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistStatus.SAVING);
             this.playlistStore = new Playlist.Store(loadedPlaylist);
-            if (this.playlistStore == null) {
-                return;
-            }
             try {
                 this.playlistStore.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
@@ -163,7 +157,7 @@ public class Audioplayer_1603216083_6cb07ee37b_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(final String key, final PlaylistStatus value) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.beltenor.roro.Audioplayer_1603216083_6cb07ee37b.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.beltenor.roro.Audioplayer_1603216083_6cb07ee37b.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -218,38 +212,32 @@ public class Audioplayer_1603216083_6cb07ee37b_PlaylistManager extends IntentSer
 
             this.setStatus(PlaylistStatus.LOADING);
 
-            String filename;
-            long maxAgeMillis;
-            Playlist playlist = null;
-
-            filename = intent.getStringExtra("com.beltenor.roro.PlaylistManager.extra.FILENAME");
-            maxAgeMillis = intent.getLongExtra("com.beltenor.roro.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            final String filename = intent.getStringExtra("com.beltenor.roro.PlaylistManager.extra.FILENAME");
+            final long maxAgeMillis = intent.getLongExtra("com.beltenor.roro.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
                 this.broadcastError(filename, null);
                 return;
             }
-            playlist = this.loadPlaylist(filename, maxAgeMillis);
+            final Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
             if (this.cancelled || (this.playlistStore != null && this.playlistStore.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                 this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                 this.broadcastError(filename, null);
                 return;
             }
             if (playlist != null) {
-                if (playlist != null) {
-                    final Intent broadcast = new Intent();
-                    broadcast.setAction("com.beltenor.roro.Audioplayer_1603216083_6cb07ee37b.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
-                    Audioplayer_1603216083_6cb07ee37b_PlaylistManager.currentPlaylist = playlist;
-                    broadcast.putExtra("com.beltenor.roro.PlaylistManager.extra.FILENAME", filename);
-                    broadcast.putExtra("com.beltenor.roro.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    this.broadcastManager.sendBroadcast(broadcast);
-                }
+                final Intent broadcast = new Intent();
+                broadcast.setAction("com.beltenor.roro.Audioplayer_1603216083_6cb07ee37b.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                Audioplayer_1603216083_6cb07ee37b_PlaylistManager.currentPlaylist = playlist;
+                broadcast.putExtra("com.beltenor.roro.PlaylistManager.extra.FILENAME", filename);
+                broadcast.putExtra("com.beltenor.roro.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                this.broadcastManager.sendBroadcast(broadcast);
                 return;
             }
             final Intent broadcast = new Intent();
             broadcast.setAction("com.beltenor.roro.Audioplayer_1603216083_6cb07ee37b.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            broadcast.addCategory("android.intent.category.DEFAULT");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("com.beltenor.roro.PlaylistManager.extra.STATUS", this.status.name());
             broadcast.putExtra("com.beltenor.roro.PlaylistManager.extra.FILENAME", filename);
             this.broadcastManager.sendBroadcast(broadcast);
@@ -284,29 +272,22 @@ public class Audioplayer_1603216083_6cb07ee37b_PlaylistManager extends IntentSer
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, currentPlaylist.id);
                     return;
-                } else if (currentPlaylist != null) {
-                    final Resources resources = this.getResources();
-                    if (resources != null) {
-                        this.expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.name);
-                        if (this.expander != null) {
-                            final String[] files = resources.getStringArray(filesResId);
-                            final String[] titles = resources.getStringArray(titlesResId);
-                            final String[] descriptions = resources.getStringArray(descriptionsResId);
-                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            final Playlist.Expander expander = this.expander;
-                            // The expanded playlist inherits its metadata from the current one.
-                            // Only the tracks come from the resource arrays.
-                            expander.description = currentPlaylist.description;
-                            expander.category = currentPlaylist.category;
-                            expander.author = currentPlaylist.author;
-                            expander.coverImage = currentPlaylist.coverImage;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                        } else {
-                            expandedPlaylist = null;
-                        }
-                    } else {
-                        expandedPlaylist = null;
-                    }
+                }
+                final Resources resources = this.getResources();
+                if (resources != null) {
+                    this.expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.name);
+                    final String[] files = resources.getStringArray(filesResId);
+                    final String[] titles = resources.getStringArray(titlesResId);
+                    final String[] descriptions = resources.getStringArray(descriptionsResId);
+                    final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                    final Playlist.Expander expander = this.expander;
+                    // The expanded playlist inherits its metadata from the current one.
+                    // Only the tracks come from the resource arrays.
+                    expander.description = currentPlaylist.description;
+                    expander.category = currentPlaylist.category;
+                    expander.author = currentPlaylist.author;
+                    expander.coverImage = currentPlaylist.coverImage;
+                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 } else {
                     expandedPlaylist = null;
                 }
@@ -320,14 +301,12 @@ public class Audioplayer_1603216083_6cb07ee37b_PlaylistManager extends IntentSer
                 if (expandedPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
-                    if (expandedPlaylist != null) {
-                        final Intent broadcast = new Intent();
-                        broadcast.setAction("com.beltenor.roro.Audioplayer_1603216083_6cb07ee37b.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
-                        Audioplayer_1603216083_6cb07ee37b_PlaylistManager.currentPlaylist = expandedPlaylist;
-                        broadcast.putExtra("com.beltenor.roro.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        this.broadcastManager.sendBroadcast(broadcast);
-                    }
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction("com.beltenor.roro.Audioplayer_1603216083_6cb07ee37b.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    Audioplayer_1603216083_6cb07ee37b_PlaylistManager.currentPlaylist = expandedPlaylist;
+                    broadcast.putExtra("com.beltenor.roro.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                    this.broadcastManager.sendBroadcast(broadcast);
                     if (saveAfterExpanding) {
                         this.savePlaylist(expandedPlaylist, filename);
                     }

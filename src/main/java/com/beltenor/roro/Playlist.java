@@ -52,10 +52,10 @@ public class Playlist {
     }
 
     /**
-     * Makes the playlist a store has loaded. The context and the last argument, which the
-     * playlist manager passes, are not needed here.
+     * Makes the playlist a store has loaded. The context, which the playlist manager passes, is
+     * not needed here.
      */
-    Playlist(Store store, Context context, byte unused) {
+    Playlist(Store store, Context context) {
         this(store.id, store.name, store.description, store.category, store.author,
                 store.coverImage, store.tracks);
     }
