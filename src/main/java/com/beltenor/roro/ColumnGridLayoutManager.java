@@ -13,7 +13,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
      * Held weakly so the manager does not keep a detached view reachable.
      */
-    protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference(null);
+    protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
     protected int spanCount;
 
     public ColumnGridLayoutManager(final Context context, final int spanCount) {
@@ -31,12 +31,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // Before the first layout the width is 0. The count stays as it is and is recomputed once
         // layout completes.
         if (recyclerView.getWidth() == 0) {
-            ((ViewTreeObserver)recyclerView.getViewTreeObserver()).addOnGlobalLayoutListener(new SpanCountLayoutListener(recyclerView));
+            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountLayoutListener(recyclerView));
             return spanCount;
         }
         final Context context = recyclerView.getContext();
         if (!DisplayUtils.hasAdaptiveColumns(context)) {
-            recyclerView.getWidth();
             return spanCount;
         }
         final int width = recyclerView.getWidth();
@@ -47,21 +46,21 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         int result = bestCount;
         for (int i = 0; i < 9; ++i) {
             final int candidate = spanCount + i;
-            final int abs = Math.abs(width / candidate - targetColumnWidth);
-            if (abs < bestDifference) {
-                bestDifference = abs;
+            final int difference = Math.abs(width / candidate - targetColumnWidth);
+            if (difference < bestDifference) {
+                bestDifference = difference;
                 result = candidate;
             }
             else {
                 result = bestCount;
                 // Column width only shrinks as the candidate grows, so once the difference rises
                 // no later candidate can win. Ties keep the smaller count.
-                if (abs > previousDifference) {
+                if (difference > previousDifference) {
                     break;
                 }
             }
             bestCount = result;
-            previousDifference = abs;
+            previousDifference = difference;
         }
         return result;
     }
@@ -97,11 +96,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // The listener removes itself first, so it runs only once per deferral. Before API 16
             // only the older method name exists.
             final ViewTreeObserver viewTreeObserver = this.recyclerView.getViewTreeObserver();
-            if (Build.VERSION.SDK_INT < 16) {
-                viewTreeObserver.removeGlobalOnLayoutListener((ViewTreeObserver.OnGlobalLayoutListener)this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                viewTreeObserver.removeGlobalOnLayoutListener(this);
             }
             else {
-                viewTreeObserver.removeOnGlobalLayoutListener((ViewTreeObserver.OnGlobalLayoutListener)this);
+                viewTreeObserver.removeOnGlobalLayoutListener(this);
             }
             ((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
         }
