@@ -829,12 +829,7 @@ public class AudioCacheService extends Service implements CacheController {
                         // A non-empty downloader message is forwarded. Otherwise a generic error
                         // broadcast is sent.
                         if (error != null && error.length() > 0) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction("com.beltenor.roro.AudioCache.broadcast.ERROR");
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.beltenor.roro.extra.ERROR_MESSAGE", error);
-                            broadcast.putExtra("com.beltenor.roro.extra.FILE", fromUri);
-                            localBroadcastManager.sendBroadcast(broadcast);
+                            broadcastErrorMessage(fromUri, error);
                         } else {
                             broadcastError();
                         }
