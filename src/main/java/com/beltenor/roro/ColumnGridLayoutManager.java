@@ -78,11 +78,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         this.recyclerViewRef = new WeakReference<RecyclerView>(null);
     }
 
-    @Override
-    public void setSpanCount(final int spanCount) {
-        super.setSpanCount(spanCount);
-    }
-
     protected final class SpanCountLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener
     {
         private RecyclerView recyclerView;
